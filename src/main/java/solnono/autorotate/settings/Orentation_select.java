@@ -78,6 +78,8 @@ public class Orentation_select extends ActionBarActivity {
             // does not save it again or restart the service.
             radioGroup.check(R.id.sensor_radio0);
         }
+        // A plain start (no "or" extra) makes Control_service apply the saved orientation.
+        startService(new Intent(this, Control_service.class));
 
         radioGroup.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
