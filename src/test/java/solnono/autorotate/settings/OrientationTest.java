@@ -113,6 +113,7 @@ public class OrientationTest {
     private static void assertHolds(Row row, Service service) {
         assertEquals(row.code, row.orientation, requested(service));
         assertEquals(row.code, row.layout, shadowOf(service).getLastForegroundNotification().contentView.getLayoutId());
+        assertEquals(row.code, 7, shadowOf(service).getLastForegroundNotificationId());
     }
 
     @Test
