@@ -15,7 +15,6 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,8 +51,8 @@ public class Launch {
 
         write(screen.getWindow().getDecorView(), "target/screen.png");
         WindowManager windowManager = (WindowManager) service.getSystemService(Service.WINDOW_SERVICE);
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
-        View overlay = windows.get(windows.size() - 1); // the service's, added after the screen's
+        View overlay = ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().stream()
+                .filter(view -> view.getContext() == service).findFirst().get();
         Notification notification = shadowOf(service).getLastForegroundNotification();
         View content = notification.contentView.apply(app, new FrameLayout(app));
         content.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
