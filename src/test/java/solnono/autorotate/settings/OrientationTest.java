@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** The jobs of ../shared/JOBS.md, run through the screen and the service as the app joins them. */
+/** What the app does, run through the screen and the service as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class OrientationTest {
 
